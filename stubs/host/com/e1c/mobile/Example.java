@@ -37,6 +37,7 @@ public class Example {
         GeofenceTools tools = new GeofenceTools(app, 42);
         tools.addMonitoredRegion("office", 55.7558, 37.6173, 200, "office-data", "Office", "base1");
         tools.addMonitoredRegion("depot", 55.7001, 37.5302, 300, "depot-data", "Depot", "base1");
+        shadowOf(Looper.getMainLooper()).idle();
         System.out.println("2. regions of base1:");
         for (Object region : tools.getMonitoredRegions("base1")) {
             GeofenceTools.SimpleGeofence geofence = (GeofenceTools.SimpleGeofence) region;

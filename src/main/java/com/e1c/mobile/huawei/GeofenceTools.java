@@ -170,9 +170,10 @@ public class GeofenceTools {
     @SuppressLint("ApplySharedPref")
     @Keep
     public void addMonitoredRegion(String geofenceID, double lat, double lon, double radius, String data, String presentation, String base) {
-        // Only one add can be pending at a time. A second call before the callback replaces
-        // pendingGeofence, and the first callback then stores the newer region.
+        // A second call before the callback replaces pendingGeofence; each callback stores the
+        // region of its own call.
         pendingGeofence = new SimpleGeofence(geofenceID, lat, lon, (float)radius, data, presentation, base);
+        final SimpleGeofence geofence = pendingGeofence;
         GeofenceService geofenceService = this.geofenceService;
         List<Geofence> geofences = new ArrayList<>();
         geofences.add(pendingGeofence.toHuaweiGeofence());
@@ -188,15 +189,15 @@ public class GeofenceTools {
                 // The region is stored in memory and on disk only after the service accepts it, so
                 // the store lists only registered regions.
                 if (task.isSuccessful()) {
-                    GeofenceTools.this.geofences.add(pendingGeofence);
+                    GeofenceTools.this.geofences.add(geofence);
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putString(pendingGeofence.getGeofenceID(), encodeGeofence(pendingGeofence));
+                    editor.putString(geofence.getGeofenceID(), encodeGeofence(geofence));
                     editor.commit();
                 } else {
                     pendingGeofence = null;
                 }
-                // Reports true even when the add failed.
-                NativeOnOperationFinished(nativeHandle, true);
+                // Reports whether the service accepted the region.
+                NativeOnOperationFinished(nativeHandle, task.isSuccessful());
             }
         });
     }
@@ -261,19 +262,22 @@ public class GeofenceTools {
     public final void removeGeofences(List<String> list) {
         // An empty list makes no service call and reports false at once.
         if (list.size() > 0) {
+            final List<SimpleGeofence> removed = removedGeofences;
             geofenceService.deleteGeofenceList(list).addOnCompleteListener((task) -> {
                 if (task.isSuccessful()) {
                     SharedPreferences.Editor editor = prefs.edit();
-                    for (SimpleGeofence geofence : removedGeofences) {
+                    for (SimpleGeofence geofence : removed) {
                         int pos = geofences.indexOf(geofence);
                         editor.remove(geofence.getGeofenceID());
-                        // Uses the list saved in removedGeofences, so a new remove call before
-                        // this callback changes what gets deleted here.
-                        geofences.remove(pos);
+                        // Uses the list saved by this call, so a new remove call before this
+                        // callback does not change what gets deleted here. An id given twice, or
+                        // removed by an earlier call, is no longer in the list.
+                        if (pos >= 0)
+                            geofences.remove(pos);
                     }
                     editor.commit();
                 }
-                NativeOnOperationFinished(nativeHandle, true);
+                NativeOnOperationFinished(nativeHandle, task.isSuccessful());
             });
         } else {
             // Each remove or clear request reports completion exactly once, on either branch.

@@ -30,11 +30,11 @@ public class PushNotificationReceiver extends HmsMessageService
 
 		if(message != null)
 		{
-			// The payload is parsed as a flat JSON object of strings; a null map from empty data
-			// would throw on the next line.
+			// The payload is parsed as a flat JSON object of strings; empty or absent data gives a
+			// null map, and the message is dropped.
 			Map<String, String> map = new Gson().fromJson(message.getData(), new TypeToken<HashMap<String, String>>(){}.getType());
 
-			if (!map.keySet().isEmpty())
+			if (map != null && !map.keySet().isEmpty())
 			{
 				String notificationText = map.get("text");
 				// A "localText" key names a string resource; when it resolves, it overrides the

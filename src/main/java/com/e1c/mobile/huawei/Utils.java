@@ -272,7 +272,7 @@ public class Utils
 			{
 				if (soundName.compareTo("default") == 0)
 				{
-					// -1 is DEFAULT_ALL, but line 420 replaces these defaults with lights and
+					// -1 is DEFAULT_ALL; the defaults set below keep its sound, with lights and
 					// optional vibration.
 					notificationBuilder.setDefaults(-1);
 				} else
@@ -288,6 +288,9 @@ public class Utils
 
 			if(use_vibro)
 				vibro_level |= Notification.DEFAULT_VIBRATE;
+
+			if(soundName != null && soundName.compareTo("default") == 0)
+				vibro_level |= Notification.DEFAULT_SOUND;
 
 			notificationBuilder.setDefaults(vibro_level);
 		}

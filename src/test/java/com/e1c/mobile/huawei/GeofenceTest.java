@@ -41,12 +41,17 @@ public class GeofenceTest {
         activity = Robolectric.buildActivity(App.class).setup();
         tools = new GeofenceTools(activity.get(), 5);
         tools.addMonitoredRegion("r1", 55.75, 37.62, 100, "d1", "Office", "b1");
+        idle();
         Engine.calls.clear();
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private List<String> cross(int conversion, String id) throws Exception {
         LocationServices.getGeofenceService(app).convert(conversion, id);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         List<String> calls = new ArrayList<>(Engine.calls);
         Engine.calls.clear();
         return calls;
@@ -68,6 +73,7 @@ public class GeofenceTest {
         assertEquals(List.of("Office"), names(new GeofenceTools(activity.get(), 5).getMonitoredRegions("b1")));
 
         tools.removeMonitoredRegion(new String[] { "r1", "unknown" });
+        idle();
         assertEquals(List.of("NativeOnOperationFinished(5, true)"), Engine.calls);
         assertNull(GeofenceTools.getMonitoredRegion(app, "r1"));
         assertEquals(0, tools.getMonitoredRegions("b1").length);
@@ -79,7 +85,8 @@ public class GeofenceTest {
     public void withoutPermissionTheServiceRefusesAndNothingIsStored() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         tools.addMonitoredRegion("r2", 1, 2, 3, "d2", "Shop", "b1");
-        assertEquals(List.of("NativeOnOperationFinished(5, true)"), Engine.calls);
+        idle();
+        assertEquals(List.of("NativeOnOperationFinished(5, false)"), Engine.calls);
         assertNull(GeofenceTools.getMonitoredRegion(app, "r2"));
         assertEquals(1, tools.geofences.size());
         Engine.calls.clear();
@@ -87,14 +94,35 @@ public class GeofenceTest {
     }
 
     @Test
+    public void requestsAnsweredLaterKeepTheirOwnRegions() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        tools.addMonitoredRegion("r2", 1, 2, 3, "d2", "Shop", "b1");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        tools.addMonitoredRegion("r3", 1, 2, 3, "d3", "Home", "b1");
+        idle();
+        assertEquals(List.of("Home", "Office"), names(tools.getMonitoredRegions("b1")));
+        assertNull(GeofenceTools.getMonitoredRegion(app, "r2"));
+
+        tools.removeMonitoredRegion(new String[] { "r1", "r1" });
+        tools.removeMonitoredRegion(new String[] { "r3" });
+        idle();
+        assertEquals(0, tools.getMonitoredRegions("b1").length);
+        assertNull(GeofenceTools.getMonitoredRegion(app, "r1"));
+        assertEquals(List.of("NativeOnOperationFinished(5, false)", "NativeOnOperationFinished(5, true)",
+                "NativeOnOperationFinished(5, true)", "NativeOnOperationFinished(5, true)"), Engine.calls);
+    }
+
+    @Test
     public void regionsAreKeptPerBase() {
         tools.addMonitoredRegion("r2", 1, 2, 3, "d2", "garage", "b1");
         tools.addMonitoredRegion("r3", 1, 2, 3, "d3", "Home", "b2");
+        idle();
         assertEquals(List.of("garage", "Office"), names(tools.getMonitoredRegions("b1")));
         assertTrue(tools.checkRegionsAddingPossibility(97));
         assertFalse(tools.checkRegionsAddingPossibility(98));
 
         tools.clearMonitoredRegions("b1");
+        idle();
         assertEquals(0, tools.getMonitoredRegions("b1").length);
         assertEquals(List.of("Home"), names(tools.getMonitoredRegions("b2")));
         assertNotNull(GeofenceTools.getMonitoredRegion(app, "r3"));
@@ -142,7 +170,7 @@ public class GeofenceTest {
         assertEquals(List.of(), cross(1, "r1"));
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("NativeOnGeofenceBorderCrossed(5, r1, 0, b1)", cross(1, "r1").get(1));
     }
 }

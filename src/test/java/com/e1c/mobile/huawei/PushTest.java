@@ -9,6 +9,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 
 import com.e1c.mobile.App;
 import com.e1c.mobile.Engine;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.List;
@@ -103,6 +105,8 @@ public class PushTest {
 
     @Test
     public void textAndTitleComeFromResourcesOrFallBack() {
+        receive("");
+        receive(null);
         receive(json("title", "No text", "localText", "NO_SUCH_STRING"));
         assertEquals(0, shadowOf(manager).size());
 
@@ -136,6 +140,17 @@ public class PushTest {
         manager.cancelAll();
         receive(json("text", "short", "data", "{\"conversationId\":\"0\"}"));
         assertEquals("1c_mobile_channel_silent", posted().getChannelId());
+    }
+
+    @Test
+    public void beforeOreoTheDefaultSoundPlays() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try {
+            receive(json("text", "t", "sound", "default"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
+        assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS, posted().defaults);
     }
 
     @Test
