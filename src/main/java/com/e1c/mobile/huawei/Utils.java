@@ -33,7 +33,7 @@ public class Utils
 	public static int nextNotificationId()
 	{
 		Random rand = new Random(System.currentTimeMillis());
-		return (int) (rand.nextFloat() * 2.1474836E09F) + 1;
+		return (int) (rand.nextFloat() * Integer.MAX_VALUE) + 1;
 	}
 
 	public enum ChannelKind
@@ -47,100 +47,97 @@ public class Utils
 	public static NotificationChannel getOrCreateChannel(Context context, NotificationManager notificationManager, ChannelKind channelKind, String soundName)
 	{
 		SharedPreferences sharedPref = context.getSharedPreferences("notifications", Context.MODE_PRIVATE);
+		String channelId = Utils.getChannelId(channelKind, soundName);
+		// The base id is mapped through preferences to the latest versioned id, e.g.
+		// "1c_mobile_channel_default" to "1c_mobile_channel_default_v_12345".
+		channelId = sharedPref.getString(channelId, channelId);
+		NotificationChannel channel = notificationManager.getNotificationChannel(channelId);
+
+		String channelName = context.getString(R.string.NOTIFICATION_CHANNEL_NAME_DEFAULT);
+		Uri channelSoundUri = null;
+		AudioAttributes channelAudioAttr = null;
+		long[] channelVibroPattern = null;
+
+		if (channel != null)
 		{
-			SharedPreferences sharedPref2 = context.getSharedPreferences("notifications", Context.MODE_PRIVATE);
-			String channelId = Utils.getChannelId(channelKind, soundName);
-			// The base id is mapped through preferences to the latest versioned id, e.g.
-			// "1c_mobile_channel_default" to "1c_mobile_channel_default_v_12345".
-			channelId = sharedPref2.getString(channelId, channelId);
-			NotificationChannel channel = notificationManager.getNotificationChannel(channelId);
+			channelName = channel.getName().toString();
+			channelSoundUri = channel.getSound();
+			channelAudioAttr = channel.getAudioAttributes();
+			channelVibroPattern = channel.getVibrationPattern();
+		}
 
-			String channelName = context.getString(R.string.NOTIFICATION_CHANNEL_NAME_DEFAULT);
-			Uri channelSoundUri = null;
-			AudioAttributes channelAudioAttr = null;
-			long[] channelVibroPattern = null;
+		String configName = channelName;
+		Uri configSoundUri = null;
+		AudioAttributes configAudioAttr = null;
+		// The existing vibration pattern is kept as the target unless the kind is EcsCalls, so
+		// only calls force a specific pattern.
+		long[] configVibroPattern = channelVibroPattern;
 
-			if (channel != null)
+		configSoundUri = getSoundUri(context, channelKind, soundName);
+
+		if(configSoundUri != null)
+		{
+			configAudioAttr = new AudioAttributes.Builder()
+					.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+					.setUsage(AudioAttributes.USAGE_NOTIFICATION)
+					.build();
+		}
+
+		if(channelKind == ChannelKind.EcsMessages)
+		{
+			configName = context.getString(R.string.NOTIFICATION_CHANNEL_NAME_MESSAGES);
+		}
+		else if(channelKind == ChannelKind.EcsCalls)
+		{
+			configName = context.getString(R.string.NOTIFICATION_CHANNEL_NAME_CALLS);
+			// Alternating 500 ms pauses and 1000 ms vibrations, five cycles.
+			configVibroPattern = new long[] { 500,1000,500,1000,500,1000,500,1000,500,1000 };
+		}
+		if (channel != null)
+		{
+			boolean update = !Objects.equals(channelName, configName);
+
+			// For conversation kinds the sound is fixed by getSoundUri, so sound differences
+			// do not trigger recreation.
+			if(channelKind != ChannelKind.EcsMessages && channelKind != ChannelKind.EcsCalls)
 			{
-				channelName = channel.getName().toString();
-				channelSoundUri = channel.getSound();
-				channelAudioAttr = channel.getAudioAttributes();
-				channelVibroPattern = channel.getVibrationPattern();
+				update |= !Objects.equals(channelSoundUri, configSoundUri);
+				update |= !Objects.equals(channelAudioAttr, configAudioAttr);
 			}
+			update |= !Arrays.equals(channelVibroPattern, configVibroPattern);
 
-			String configName = channelName;
-			Uri configSoundUri = null;
-			AudioAttributes configAudioAttr = null;
-			// The existing vibration pattern is kept as the target unless the kind is EcsCalls, so
-			// only calls force a specific pattern.
-			long[] configVibroPattern = channelVibroPattern;
-
-			configSoundUri = getSoundUri(context, channelKind, soundName);
-
-			if(configSoundUri != null)
+			if(update)
 			{
-				configAudioAttr = new AudioAttributes.Builder()
-						.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-						.setUsage(AudioAttributes.USAGE_NOTIFICATION)
-						.build();
-			}
-
-			if(channelKind == ChannelKind.EcsMessages)
-			{
-				configName = context.getString(R.string.NOTIFICATION_CHANNEL_NAME_MESSAGES);
-			}
-			else if(channelKind == ChannelKind.EcsCalls)
-			{
-				configName = context.getString(R.string.NOTIFICATION_CHANNEL_NAME_CALLS);
-				// Alternating 500 ms pauses and 1000 ms vibrations, five cycles.
-				configVibroPattern = new long[] { 500,1000,500,1000,500,1000,500,1000,500,1000 };
-			}
-			if (channel != null)
-			{
-				boolean update = !Objects.equals(channelName, configName);
-
-				// For conversation kinds the sound is fixed by getSoundUri, so sound differences
-				// do not trigger recreation.
-				if(channelKind != ChannelKind.EcsMessages && channelKind != ChannelKind.EcsCalls)
+				// Channel settings cannot be changed after creation, so recreate it under a new id
+				notificationManager.deleteNotificationChannel(channelId);
 				{
-					update |= !Objects.equals(channelSoundUri, configSoundUri);
-					update |= !Objects.equals(channelAudioAttr, configAudioAttr);
+					String channelIdBase = Utils.getChannelId(channelKind, soundName);
+					// A random suffix gives the recreated channel an id distinct from the
+					// deleted one.
+					channelId = channelIdBase + "_v_" + Utils.nextNotificationId();
+
+					SharedPreferences.Editor sharedPrefEditor = sharedPref.edit();
+					sharedPrefEditor.putString(channelIdBase, channelId);
+					// The mapping from base id to the new id must be saved, or later lookups
+					// would find the deleted channel.
+					sharedPrefEditor.apply();
 				}
-				update |= !Arrays.equals(channelVibroPattern, configVibroPattern);
 
-				if(update)
-				{
-					// Channel settings cannot be changed after creation, so recreate it under a new id
-					notificationManager.deleteNotificationChannel(channelId);
-					{
-						String channelIdBase = Utils.getChannelId(channelKind, soundName);
-						// A random suffix gives the recreated channel an id distinct from the
-						// deleted one.
-						channelId = channelIdBase + "_v_" + Utils.nextNotificationId();
-
-						SharedPreferences.Editor sharedPrefEditor = sharedPref.edit();
-						sharedPrefEditor.putString(channelIdBase, channelId);
-						// The mapping from base id to the new id must be saved, or later lookups
-						// would find the deleted channel.
-						sharedPrefEditor.apply();
-					}
-
-					channel = buildChannel(channelId, configName, configSoundUri, configAudioAttr, configVibroPattern);
-					notificationManager.createNotificationChannel(channel);
-
-					return channel;
-				}
-			}
-			else
-			{
 				channel = buildChannel(channelId, configName, configSoundUri, configAudioAttr, configVibroPattern);
 				notificationManager.createNotificationChannel(channel);
 
 				return channel;
 			}
+		}
+		else
+		{
+			channel = buildChannel(channelId, configName, configSoundUri, configAudioAttr, configVibroPattern);
+			notificationManager.createNotificationChannel(channel);
 
 			return channel;
 		}
+
+		return channel;
 	}
 
 	@SuppressLint("InlinedApi")
@@ -223,33 +220,26 @@ public class Utils
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+			SharedPreferences sharedPref = context.getSharedPreferences("notifications", Context.MODE_PRIVATE);
+			float version = sharedPref.getFloat("notificationchannelversion", 0f);
+			float configversion = 18f;
+
+			// When the stored channel version is below 18, the three kinds' channels are
+			// checked once with the default sound and the version is stored.
+			if (version < configversion)
 			{
-				SharedPreferences sharedPref = context.getSharedPreferences("notifications", Context.MODE_PRIVATE);
-				float version = sharedPref.getFloat("notificationchannelversion", 0f);
-				float configversion = 18f;
+				ChannelKind[] values = ChannelKind.values();
 
-				// When the stored channel version is below 18, the three kinds' channels are
-				// checked once with the default sound and the version is stored.
-				if (version < configversion)
+				for(int i = 0; i < values.length; i++)
 				{
-					ChannelKind[] values = ChannelKind.values();
-					// Must match the number of ChannelKind values; adding a kind requires raising
-					// this.
-					int len = 3;
-
-					for(int i = 0; i < len; i++)
-					{
-						Utils.getOrCreateChannel(context, notificationManager, values[i], "default");
-					}
-
-					SharedPreferences.Editor editor = sharedPref.edit();
-					editor.putFloat("notificationchannelversion", configversion);
-					editor.commit();
+					Utils.getOrCreateChannel(context, notificationManager, values[i], "default");
 				}
+
+				SharedPreferences.Editor editor = sharedPref.edit();
+				editor.putFloat("notificationchannelversion", configversion);
+				editor.commit();
 			}
 
-			SharedPreferences sharedPref = context.getSharedPreferences("notifications", Context.MODE_PRIVATE);
 			String channelId = Utils.getChannelId(channelKind, soundName);
 			// Resolves through the preference mapping, so a recreated channel is found by its
 			// versioned id.
@@ -272,16 +262,16 @@ public class Utils
 			{
 				if (soundName.compareTo("default") == 0)
 				{
-					// -1 is DEFAULT_ALL; the defaults set below keep its sound, with lights and
-					// optional vibration.
-					notificationBuilder.setDefaults(-1);
+					// The defaults set below keep the sound of these, with lights and optional
+					// vibration.
+					notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
 				} else
 				{
 					notificationBuilder.setSound(getSoundUri(context, channelKind, soundName));
 				}
 
-				// 1 is PRIORITY_HIGH, set only when a sound is requested.
-				notificationBuilder.setPriority(1);
+				// Set only when a sound is requested.
+				notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
 			}
 
 			int vibro_level = Notification.DEFAULT_LIGHTS;
@@ -295,7 +285,7 @@ public class Utils
 			notificationBuilder.setDefaults(vibro_level);
 		}
 
-		Notification.BigTextStyle bigttextstyle = new Notification.BigTextStyle();
+		Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle();
 
 		// A drawable named "pushlargeicon" is optional; small icons fall back from "pushsmallicon"
 		// to "icon".
@@ -316,10 +306,10 @@ public class Utils
 
 		if( title != null)
 		{
-			bigttextstyle.setBigContentTitle(title);
+			bigTextStyle.setBigContentTitle(title);
 			notificationBuilder.setContentTitle(title);
 		}
-		bigttextstyle.bigText(text);
+		bigTextStyle.bigText(text);
 		notificationBuilder.setContentText(text);
 
 		if (contentIntent != null) {
@@ -332,7 +322,7 @@ public class Utils
 			notificationBuilder.setNumber(badge);
 		}
 
-		notificationBuilder.setStyle(bigttextstyle);
+		notificationBuilder.setStyle(bigTextStyle);
 		notificationBuilder.setAutoCancel(true);
 		notificationBuilder.setTicker(text);
 		notificationBuilder.setShowWhen(true);
