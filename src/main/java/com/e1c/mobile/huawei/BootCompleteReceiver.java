@@ -32,9 +32,8 @@ public class BootCompleteReceiver extends WakefulBroadcastReceiver {
             List<Geofence> geofences = new ArrayList<>();
             SharedPreferences prefs = context.getSharedPreferences("geofences.dat", Context.MODE_PRIVATE);
             // Entries that fail to decode are skipped, so one bad record does not block the rest.
-            for (Map.Entry<String, ?> key : prefs.getAll().entrySet()) {
-                Object object = prefs.getString(key.getKey(), null);
-                SimpleGeofence geofence = GeofenceTools.decodeGeofence((String)object);
+            for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
+                SimpleGeofence geofence = GeofenceTools.decodeGeofence(prefs.getString(entry.getKey(), null));
                 if (geofence != null)
                     geofences.add(geofence.toHuaweiGeofence());
             }

@@ -123,9 +123,8 @@ public class GeofenceTools {
         geofenceService = LocationServices.getGeofenceService(activity);
 
         prefs = activity.getSharedPreferences("geofences.dat", Context.MODE_PRIVATE);
-        for (Map.Entry<String, ?> key : prefs.getAll().entrySet()) {
-            Object object = prefs.getString(key.getKey(), null);
-            SimpleGeofence geofence = decodeGeofence((String)object);
+        for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
+            SimpleGeofence geofence = decodeGeofence(prefs.getString(entry.getKey(), null));
             if (geofence != null)
                 geofences.add(geofence);
         }
@@ -147,8 +146,7 @@ public class GeofenceTools {
     @Keep
     public static Object getMonitoredRegion(Context context, String geofenceID) {
         SharedPreferences prefs = context.getSharedPreferences("geofences.dat", Context.MODE_PRIVATE);
-        Object object = prefs.getString(geofenceID, null);
-        return decodeGeofence((String)object);
+        return decodeGeofence(prefs.getString(geofenceID, null));
     }
 
     /**
@@ -157,7 +155,7 @@ public class GeofenceTools {
     public static SimpleGeofence decodeGeofence(String base64) {
         SimpleGeofence geofence = null;
         try {
-            byte[] data = Base64.decode(base64, 0);
+            byte[] data = Base64.decode(base64, Base64.DEFAULT);
             ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(data));
             geofence = (SimpleGeofence)ois.readObject();
             ois.close();
@@ -174,7 +172,6 @@ public class GeofenceTools {
         // region of its own call.
         pendingGeofence = new SimpleGeofence(geofenceID, lat, lon, (float)radius, data, presentation, base);
         final SimpleGeofence geofence = pendingGeofence;
-        GeofenceService geofenceService = this.geofenceService;
         List<Geofence> geofences = new ArrayList<>();
         geofences.add(pendingGeofence.toHuaweiGeofence());
         GeofenceRequest.Builder builder = new GeofenceRequest.Builder();
