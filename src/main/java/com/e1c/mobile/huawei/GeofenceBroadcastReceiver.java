@@ -35,11 +35,11 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
                         String presentation = geo.getGeofencePresentation();
                         String base = geo.baseId;
 
-                        // If the class is not found, activity stays null and the notification
+                        // If the class is not found, appClass stays null and the notification
                         // intents below are built without a target class.
-                        Class<?> activity = null;
+                        Class<?> appClass = null;
                         try {
-                            activity = Class.forName("com.e1c.mobile.App");
+                            appClass = Class.forName("com.e1c.mobile.App");
                         } catch (Throwable e) {
                             // the main activity class may be absent; leave it null
                         }
@@ -52,14 +52,14 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
                             Utils.NativeProcessNotification(base, text, appName, geofenceID, true, false);
                             // A system notification is shown only when the app is not in front.
                             // The native call above handles the active case.
-                            if (!Utils.isAppActive(activity)) {
+                            if (!Utils.isAppActive(appClass)) {
                                 // A fresh id keeps each PendingIntent distinct, so two crossings
                                 // do not replace each other.
                                 int runid = Utils.nextNotificationId();
-                                Intent intent1 = new Intent(context, activity);
-                                intent1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                                Intent activityIntent = new Intent(context, appClass);
+                                activityIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                 int flags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : 0);
-                                Utils.showNotification(context, text, appName, "default", 0, null, PendingIntent.getActivity(context, runid, intent1, flags), null, runid, Utils.ChannelKind.Default, null, true);
+                                Utils.showNotification(context, text, appName, "default", 0, null, PendingIntent.getActivity(context, runid, activityIntent, flags), null, runid, Utils.ChannelKind.Default, null, true);
                             }
                         }
                         catch (Throwable e) {
@@ -67,19 +67,19 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
 
                             final String text = caption + " " + presentation;
                             int runid = Utils.nextNotificationId();
-                            Intent intent1 = new Intent(context, activity);
-                            intent1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                            Intent activityIntent = new Intent(context, appClass);
+                            activityIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             // The extras carry what the native call would have received, so the
                             // activity can handle the crossing later.
-                            intent1.putExtra("text", text);
-                            intent1.putExtra("base", base);
-                            intent1.putExtra("data", geofenceID);
-                            intent1.putExtra("local", true);
-                            intent1.putExtra("runid", runid);
+                            activityIntent.putExtra("text", text);
+                            activityIntent.putExtra("base", base);
+                            activityIntent.putExtra("data", geofenceID);
+                            activityIntent.putExtra("local", true);
+                            activityIntent.putExtra("runid", runid);
                             int flags = 0;
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                                 flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-                            Utils.showNotification(context, text, appName, "default", 0, null, PendingIntent.getActivity(context, runid, intent1, flags), null, runid, Utils.ChannelKind.Default, null, true);
+                            Utils.showNotification(context, text, appName, "default", 0, null, PendingIntent.getActivity(context, runid, activityIntent, flags), null, runid, Utils.ChannelKind.Default, null, true);
                         }
                     }
                 }

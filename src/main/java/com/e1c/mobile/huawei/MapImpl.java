@@ -39,15 +39,15 @@ public class MapImpl extends FragmentActivity implements OnMapReadyCallback {
      */
     @Keep
     public static void show(Activity activity, long nativeHandle, String[] titles, double[] coords) {
-        Intent mapImpl = new Intent(activity, MapImpl.class);
+        Intent intent = new Intent(activity, MapImpl.class);
         Bundle bundle = new Bundle();
         bundle.putLong("native", nativeHandle);
         bundle.putStringArray("titles", titles);
         bundle.putDoubleArray("coords", coords);
-        mapImpl.putExtras(bundle);
+        intent.putExtras(bundle);
         // With SINGLE_TOP, a second call while the map is in front does not start another copy.
-        mapImpl.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        activity.startActivity(mapImpl);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        activity.startActivity(intent);
     }
 
     @Keep
@@ -124,8 +124,8 @@ public class MapImpl extends FragmentActivity implements OnMapReadyCallback {
             }
         }
 
-        SupportMapFragment map = (SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.huawei_map);
-        map.getMapAsync(this);
+        SupportMapFragment mapFragment = (SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.huawei_map);
+        mapFragment.getMapAsync(this);
     }
 
     public final native void NativeOnFinish(long nativeHandle);

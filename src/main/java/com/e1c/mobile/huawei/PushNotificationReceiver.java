@@ -109,13 +109,13 @@ public class PushNotificationReceiver extends HmsMessageService
 
 					// The activity class is looked up by name; on failure it stays null and
 					// isAppActive returns false.
-					Class AppClass = null;
+					Class appClass = null;
 					try {
-						AppClass = Class.forName("com.e1c.mobile.App");
+						appClass = Class.forName("com.e1c.mobile.App");
 					}
 					catch (Throwable throwable) {}
 
-					boolean should_show = !Utils.isAppActive(AppClass);
+					boolean should_show = !Utils.isAppActive(appClass);
 					boolean errored = false;
 
 					// If native processing throws, the notification is shown anyway and the intent
@@ -129,7 +129,7 @@ public class PushNotificationReceiver extends HmsMessageService
 
 					if(should_show)
 					{
-						Intent intent = new Intent(this, AppClass);
+						Intent intent = new Intent(this, appClass);
 						intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 						if (errored || channelKind == Utils.ChannelKind.EcsMessages || channelKind == Utils.ChannelKind.EcsCalls)

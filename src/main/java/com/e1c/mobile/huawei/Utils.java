@@ -368,9 +368,9 @@ public class Utils
 	 * Reads the static "sActivity" field and calls its "isActive" method by reflection; any
 	 * failure or null counts as inactive.
 	 */
-	public static boolean isAppActive(Class<?> AClass)
+	public static boolean isAppActive(Class<?> appClass)
 	{
-		if(AClass == null)
+		if(appClass == null)
 			return false;
 
 		Boolean isActive = false;
@@ -378,14 +378,14 @@ public class Utils
 
 		try
 		{
-			Field privateField = AClass.getDeclaredField("sActivity");
+			Field privateField = appClass.getDeclaredField("sActivity");
 			privateField.setAccessible(true);
 
 			activity = privateField.get(null);
 			if(activity == null)
 				return false;
 
-			Method privateMethod = AClass.getDeclaredMethod("isActive");
+			Method privateMethod = appClass.getDeclaredMethod("isActive");
 			privateMethod.setAccessible(true);
 
 			isActive = (Boolean) privateMethod.invoke(activity);
