@@ -258,13 +258,14 @@ public class Utils
 		{
 			notificationBuilder = new Notification.Builder(context);
 
+			int vibro_level = Notification.DEFAULT_LIGHTS;
+
 			if(soundName != null && !soundName.isEmpty())
 			{
 				if (soundName.compareTo("default") == 0)
 				{
-					// The defaults set below keep the sound of these, with lights and optional
-					// vibration.
-					notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
+					// The default sound joins the lights and optional vibration set below.
+					vibro_level |= Notification.DEFAULT_SOUND;
 				} else
 				{
 					notificationBuilder.setSound(getSoundUri(context, channelKind, soundName));
@@ -274,13 +275,8 @@ public class Utils
 				notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
 			}
 
-			int vibro_level = Notification.DEFAULT_LIGHTS;
-
 			if(use_vibro)
 				vibro_level |= Notification.DEFAULT_VIBRATE;
-
-			if(soundName != null && soundName.compareTo("default") == 0)
-				vibro_level |= Notification.DEFAULT_SOUND;
 
 			notificationBuilder.setDefaults(vibro_level);
 		}
